@@ -177,6 +177,7 @@ public class Page {
                 }
             } catch (Exception e) {
                 out = "error: " + (e.getCause() != null ? e.getCause() : e);
+                if (System.getenv("PAGE_TRACE") != null) e.printStackTrace();
             }
             System.out.println(out == null ? "no such method: " + name : "< " + out);
             idle(20);
