@@ -183,7 +183,7 @@ public class Page {
             idle(20);
             for (String s : Scripts.run) System.out.println("js> " + s);
             Scripts.run.clear();
-            if (controller.get().isFinishing()) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
                 System.out.println("activity finished");
             }

@@ -739,6 +739,7 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
                 File apk = new File(getCacheDir(), "update.apk");
                 apk.getParentFile().mkdirs();
                 copy(c.getInputStream(), new FileOutputStream(apk), c.getContentLengthLong(), true);
+                Log.d(TAG, "checkUpdate downloaded " + apk + ": " + apk.length() + " bytes");
                 Intent intent = new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID + ".files", apk),
                                 "application/vnd.android.package-archive")
