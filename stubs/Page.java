@@ -99,7 +99,7 @@ public class Page {
         return null;
     }
 
-    static List<View> views(View v, List<View> out) {
+    public static List<View> views(View v, List<View> out) {
         out.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);

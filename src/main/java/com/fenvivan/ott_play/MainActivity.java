@@ -307,11 +307,13 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
     }
 
     public int getVideoW() {
-        return player != null ? player.getVideoSize().width : mediaPlayer.getVideoWidth();
+        if (player == null) return mediaPlayer.getVideoWidth();
+        return player.getVideoFormat() == null ? 0 : player.getVideoFormat().width;
     }
 
     public int getVideoH() {
-        return player != null ? player.getVideoSize().height : mediaPlayer.getVideoHeight();
+        if (player == null) return mediaPlayer.getVideoHeight();
+        return player.getVideoFormat() == null ? 0 : player.getVideoFormat().height;
     }
 
     public int videoGetCurrentPos() {
