@@ -421,8 +421,10 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
 
     @Override
     public void onTracksChanged(Tracks tracks) {
-        float fps = getVideoFramerate();
-        if (fps > 0) applyRefreshRate(fps);
+        for (Tracks.Group g : tracks.getGroups())
+            for (int i = 0; i < g.length; i++)
+                if (g.getType() == C.TRACK_TYPE_VIDEO && g.isTrackSelected(i) && g.getTrackFormat(i).frameRate > 0)
+                    applyRefreshRate(g.getTrackFormat(i).frameRate);
     }
 
     @Override
