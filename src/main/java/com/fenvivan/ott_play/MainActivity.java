@@ -494,6 +494,20 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
         return list;
     }
 
+    /** MediaPlayer's indexes of the tracks of an ExoPlayer track type (audio or text). */
+    private List<Integer> mpTracks(int type) {
+        List<Integer> list = new ArrayList<>();
+        MediaPlayer.TrackInfo[] info = mediaPlayer.getTrackInfo();
+        for (int i = 0; i < info.length; i++)
+            if (mpType(info[i].getTrackType()) == type) list.add(i);
+        return list;
+    }
+
+    private static int mpType(int mediaPlayerType) {
+        return mediaPlayerType == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO ? C.TRACK_TYPE_AUDIO
+                : mediaPlayerType >= MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT ? C.TRACK_TYPE_TEXT : C.TRACK_TYPE_NONE;
+    }
+
     private static JSONObject format(Format f) {
         JSONObject o = new JSONObject();
         try {
@@ -511,10 +525,18 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
         List<Tracks.Group> list = groups(type, index);
         JSONArray a = new JSONArray();
         for (int i = 0; i < list.size(); i++) a.put(format(list.get(i).getTrackFormat(index.get(i))));
+        if (mediaPlayer != null)
+            for (int i : mpTracks(type)) a.put(new JSONObject(Collections.singletonMap("lang", mediaPlayer.getTrackInfo()[i].getLanguage())));
         return a.toString();
     }
 
     private int selected(int type) {
+        if (mediaPlayer != null) {
+            List<Integer> tracks = mpTracks(type);
+            for (int i = 0; i < tracks.size(); i++)
+                if (mediaPlayer.getSelectedTrack(mediaPlayer.getTrackInfo()[tracks.get(i)].getTrackType()) == tracks.get(i)) return i;
+            return -1;
+        }
         List<Integer> index = new ArrayList<>();
         List<Tracks.Group> list = groups(type, index);
         for (int i = 0; i < list.size(); i++)
@@ -523,6 +545,13 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
     }
 
     private void select(int type, int id) {
+        if (mediaPlayer != null) {
+            List<Integer> tracks = mpTracks(type);
+            int sel = selected(type);
+            if (id >= 0 && id < tracks.size()) mediaPlayer.selectTrack(tracks.get(id));
+            else if (id < 0 && sel >= 0) mediaPlayer.deselectTrack(tracks.get(sel));
+            return;
+        }
         List<Integer> index = new ArrayList<>();
         List<Tracks.Group> list = groups(type, index);
         if (player == null || id >= list.size()) return;
@@ -554,12 +583,15 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
     }
 
     public String toggleTrack() {
-        List<Integer> index = new ArrayList<>();
-        List<Tracks.Group> list = groups(C.TRACK_TYPE_AUDIO, index);
-        if (list.isEmpty()) return "";
-        int next = (getSelectedAudio() + 1) % list.size();
-        select(C.TRACK_TYPE_AUDIO, next);
-        return format(list.get(next).getTrackFormat(index.get(next))).toString();
+        try {
+            JSONArray list = new JSONArray(getAudioTracks());
+            if (list.length() == 0) return "";
+            int next = (getSelectedAudio() + 1) % list.length();
+            select(C.TRACK_TYPE_AUDIO, next);
+            return list.getJSONObject(next).toString();
+        } catch (JSONException e) {
+            return "";
+        }
     }
 
     public void reloadPrefAudioLang() {
