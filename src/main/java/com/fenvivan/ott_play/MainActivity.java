@@ -199,6 +199,10 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
 
     private void releasePlayers() {
         hidePip();
+        releasePlayer();
+    }
+
+    private void releasePlayer() {
         if (player != null) player.release();
         if (mediaPlayer != null) mediaPlayer.release();
         player = null;
@@ -206,10 +210,7 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
     }
 
     private void buildPlayer() {
-        if (player != null) player.release();
-        if (mediaPlayer != null) mediaPlayer.release();
-        player = null;
-        mediaPlayer = null;
+        releasePlayer();
         if (playerType == PlayerType.STANDART) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnPreparedListener(this);

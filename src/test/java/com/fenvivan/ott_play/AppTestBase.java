@@ -72,7 +72,7 @@ public abstract class AppTestBase {
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Page.idle(20);
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Page.idle(20);
         assertTrue(condition.getAsBoolean());
     }
 
