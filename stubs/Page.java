@@ -5,7 +5,8 @@
  * prints what it returns; after each line the main looper runs a little and every script that the
  * app ran in the page is printed as "js> ...". Host words for the user and the device: wait(ms),
  * key(code), click("text") and type("text") in the open dialog, screen(), usb("image"), boot(),
- * crash(), modes(rate, ...) sets the display's supported refresh rates.
+ * crash(), modes(rate, ...) sets the display's supported refresh rates (modes 1, 2, ... in that order) and
+ * answers the mode that the window asks for.
  */
 package stubs;
 
@@ -169,8 +170,8 @@ public class Page {
                         android.view.Display.Mode[] modes = new android.view.Display.Mode[a.length()];
                         for (int i = 0; i < modes.length; i++)
                             modes[i] = new android.view.Display.Mode(i + 1, 1920, 1080, (float) a.getDouble(i));
-                        ShadowDisplayManager.setSupportedModes(android.view.Display.DEFAULT_DISPLAY, modes);
-                        out = ""; break;
+                        if (modes.length > 0) ShadowDisplayManager.setSupportedModes(android.view.Display.DEFAULT_DISPLAY, modes);
+                        out = "preferred mode " + controller.get().getWindow().getAttributes().preferredDisplayModeId; break;
                     default:
                         out = call(bridge(), name, a, true);
                         if (out == null) out = call(app, name, a, false);
