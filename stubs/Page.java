@@ -6,7 +6,8 @@
  * app ran in the page is printed as "js> ...". Host words for the user and the device: wait(ms),
  * key(code), click("text") and type("text") in the open dialog, screen(), usb("image"), boot(),
  * crash(), modes(rate, ...) sets the display's supported refresh rates (modes 1, 2, ... in that order) and
- * answers the mode that the window asks for.
+ * answers the mode that the window asks for. The device's external storage is the folder PAGE_STORAGE
+ * (default target/storage).
  */
 package stubs;
 
@@ -42,9 +43,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -138,6 +141,9 @@ public class Page {
     @Test
     public void console() throws Exception {
         Decoders.install();
+        File storage = new File(System.getenv().getOrDefault("PAGE_STORAGE", "target/storage"));
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
         Application app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
