@@ -124,8 +124,12 @@ public class Page {
                 return true;
             }
             if (v.getVisibility() != View.VISIBLE) continue;
+            if (v.getParent() instanceof ListView) continue; // rows are read from the adapter below
             if (text == null && type == null && !text(v).isEmpty()) System.out.println("  " + text(v));
-            if (text != null && text.equals(text(v))) return v.performClick() || true;
+            if (text != null && text.equals(text(v))) {
+                v.performClick();
+                return true;
+            }
             if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
                 ListView l = (ListView) v;
                 for (int i = 0; i < l.getAdapter().getCount(); i++) {

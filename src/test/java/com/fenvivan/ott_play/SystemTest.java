@@ -15,8 +15,6 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
 
-import stubs.Page;
-
 /** Jobs 17-19: autostart, crash report and log upload, update. */
 public class SystemTest extends AppTestBase {
 
