@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Environment;
 import android.text.InputType;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -409,39 +410,44 @@ public class JSAppInterface {
     @JavascriptInterface
     public void showDialog(String title, String msg, final String edit) {
         Log.d(TAG, "showDialog : " + msg + "start: " + edit);
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.setTitle(title);
-        builder.setMessage(msg);
-        final EditText input = new EditText(ctx);
-        input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setText(edit);
-        builder.setView(input);
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                ((Activity)ctx).runOnUiThread(new Runnable() {
-                    public void run() {
-                        // escape the text so it stays inside the single-quoted JS string
-                        String text = input.getText().toString().replace("\\", "\\\\").replace("'", "\\'");
-                        ((MainActivity)ctx).send2JS(jsDialogCallback, "1" + "," + "'"+text+"'");
+        // the page calls on its own thread; the dialog is built and shown on the UI thread
+        ((Activity)ctx).runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                builder.setTitle(title);
+                builder.setMessage(msg);
+                final EditText input = new EditText(ctx);
+                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                input.setText(edit);
+                builder.setView(input);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((Activity)ctx).runOnUiThread(new Runnable() {
+                            public void run() {
+                                // escape the text so it stays inside the single-quoted JS string
+                                String text = input.getText().toString().replace("\\", "\\\\").replace("'", "\\'");
+                                ((MainActivity)ctx).send2JS(jsDialogCallback, "1" + "," + "'"+text+"'");
+                            }
+                        });
                     }
                 });
-            }
-        });
-        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                ((Activity)ctx).runOnUiThread(new Runnable() {
-                    public void run() {
-                        ((MainActivity)ctx).send2JS(jsDialogCallback, "0" + "," + "''");
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((Activity)ctx).runOnUiThread(new Runnable() {
+                            public void run() {
+                                ((MainActivity)ctx).send2JS(jsDialogCallback, "0" + "," + "''");
+                            }
+                        });
                     }
                 });
+                dialog = builder.create();
+                dialog.show();
+                input.requestFocus();
+                input.setSelection(input.getText().length());
             }
         });
-        dialog = builder.create();
-        dialog.show();
-        input.requestFocus();
-        input.setSelection(input.getText().length());
     }
 
     @JavascriptInterface
@@ -615,6 +621,11 @@ public class JSAppInterface {
         File fl = new File(path);
         String ret = "";
         try {
+            // Only inside the folders that the file dialog offers: the app's files and the device storage
+            String real = fl.getCanonicalPath() + File.separator;
+            if (!real.startsWith(ctx.getFilesDir().getCanonicalPath() + File.separator)
+                    && !real.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator))
+                throw new IOException("outside the app's folders");
             FileInputStream fin = new FileInputStream(fl);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
             StringBuilder sb = new StringBuilder();

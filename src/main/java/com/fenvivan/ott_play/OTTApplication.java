@@ -190,7 +190,7 @@ public class OTTApplication extends Application {
     }
 
     Date today = Calendar.getInstance().getTime();
-    DateFormat formatter = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+    DateFormat formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 
 
     BufferedReader reader = null;
@@ -386,10 +386,11 @@ public class OTTApplication extends Application {
     @Override
     protected Integer doInBackground(String... urls) {
       int response = 0;
+      HttpURLConnection urlConnection = null;
       try {
         URL url = new URL(urls[0]);
         String data = urls[1];
-        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("POST");
         urlConnection.setDoOutput(true);
 
@@ -415,6 +416,9 @@ public class OTTApplication extends Application {
 
       } catch (Exception e) {
         System.out.println(e.getMessage());
+      } finally {
+        // also closes the socket and its streams when a write failed
+        if (urlConnection != null) urlConnection.disconnect();
       }
       return response;
     }

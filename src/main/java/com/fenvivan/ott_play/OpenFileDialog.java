@@ -59,7 +59,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 
   /**
    * -1 means nothing is selected. It indexes whichever adapter listView currently shows; getFiles
-   * resets it and may preselect the entry matching selFilePath.
+   * resets it and may preselect the entry matching selFilePath, and opening a USB device resets it.
    */
   private int selectedIndex = -1;
   private UsbMassStorageDevice[] devices;
@@ -170,6 +170,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
             UsbFile root = partition.getFileSystem().getRootDirectory();
             usbFiles.clear();
             usbFiles.addAll(getUsbFiles(root, null));
+            selectedIndex = -1;
 
             listView.setAdapter(new UsbFileAdapter(getContext(), usbFiles));
 

@@ -70,7 +70,10 @@ public class AppTest extends AppTestBase {
 
     @Test
     public void textDialogAnswersOkWithTheEscapedTextAndCancelWithNothing() throws Exception {
-        page.showDialog("Name", "Enter a name", "tv");
+        Thread bridge = new Thread(() -> page.showDialog("Name", "Enter a name", "tv")); // as the WebView calls
+        bridge.start();
+        bridge.join();
+        Page.idle(10);
         Page.dialog(null, "it's");
         Page.dialog("OK", null);
         page.showDialog("Name", "Enter a name", "tv");

@@ -52,6 +52,7 @@ public class FilesTest extends AppTestBase {
         Page.idle(10);
         assertEquals("[dlg(1,'" + b.getPath() + "')]", scripts().toString());
         assertEquals("#EXTM3U\n", page.readFile(b.getPath()));
+        assertEquals("", page.readFile(write(new File(activity.getDataDir(), "shared_prefs/p.xml"), "<map/>").getPath()));
         assertTrue(a.exists());
     }
 
@@ -81,7 +82,7 @@ public class FilesTest extends AppTestBase {
     @Test
     public void usbFileIsCopiedWithProgress() throws Exception {
         stick(write(new File(activity.getCacheDir(), "list.m3u"), "#EXTM3U\nhttp://127.0.0.1/one\n"));
-        page.showFileDialog("", "m3u");
+        page.showFileDialog(write(new File(activity.getFilesDir(), "a.m3u"), "x").getPath(), "m3u");
         Page.idle(10);
         Page.dialog("/dev/bus/usb/001/002", null);
         Page.dialog("list.m3u", null);
