@@ -18,7 +18,7 @@ import java.util.Map;
 
 import stubs.Page;
 
-/** Jobs 1-5, 16 and 20: start, app info, settings, status, text dialog, request interception, close. */
+/** Start, app info, settings, status, text dialog, request interception, close. */
 public class AppTest extends AppTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Collections;
 import stubs.Page;
 import stubs.UsbStick;
 
-/** Jobs 14-15: the file dialog on the device and on a USB stick, settings to and from a file. */
+/** The file dialog on the device and on a USB stick, settings to and from a file. */
 public class FilesTest extends AppTestBase {
 
     static File write(File f, String text) throws Exception {

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 6-13: play, DASH, player type, tuning, window and volume, tracks, refresh rate, PiP. */
+/** Play, DASH, player type, tuning, window and volume, tracks, refresh rate, PiP. */
 public class PlayerTest extends AppTestBase {
 
     void playClip() throws Exception {

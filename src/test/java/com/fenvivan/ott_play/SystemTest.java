@@ -15,7 +15,7 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
 
-/** Jobs 17-19: autostart, crash report and log upload, update. */
+/** Autostart, crash report and log upload, update. */
 public class SystemTest extends AppTestBase {
 
     static String md5(String s) throws Exception {
