@@ -211,7 +211,6 @@ public class OpenFileDialog extends AlertDialog.Builder {
       if(parent.getAdapter() instanceof FileAdapter) {
 
         FileAdapter adapter = (FileAdapter)parent.getAdapter();
-        File file = (File) adapter.getItem(position);
         if(position != selectedIndex){
           selectedIndex = position;
         } else {
@@ -223,7 +222,6 @@ public class OpenFileDialog extends AlertDialog.Builder {
       } else if(parent.getAdapter() instanceof UsbFileAdapter) {
 
         UsbFileAdapter usb_adapter = (UsbFileAdapter)parent.getAdapter();
-        UsbFile file = (UsbFile) usb_adapter.getItem(position);
         if(position != selectedIndex){
           selectedIndex = position;
         } else {
@@ -365,8 +363,8 @@ public class OpenFileDialog extends AlertDialog.Builder {
       }
     Collections.sort(files, new Comparator<UsbFile>() {
       @Override
-      public int compare(UsbFile usbFile, UsbFile t1) {
-        return usbFile.getAbsolutePath().compareTo(t1.getAbsolutePath());
+      public int compare(UsbFile lhs, UsbFile rhs) {
+        return lhs.getAbsolutePath().compareTo(rhs.getAbsolutePath());
       }
     });
     return files;
