@@ -106,14 +106,14 @@ public class OTTApplication extends Application {
     }
 
     m.update(s.getBytes());
-    return h2s(m.digest());
+    return bytesToHex(m.digest());
   }
 
   /**
    * Each byte becomes two hex digits, high nibble first. Masking before the unsigned shift keeps a
    * negative byte from sign-extending, so -1 (0xFF) gives "FF".
    */
-  private static String h2s(byte[] b) {
+  private static String bytesToHex(byte[] b) {
     char[] HEXCHARS = "0123456789ABCDEF".toCharArray();
     char[] chars = new char[2 * b.length];
     for (int i = 0; i < b.length; ++i)
@@ -200,7 +200,7 @@ public class OTTApplication extends Application {
       String command = "logcat -d -v time";
 
       // On old devices restrict the dump to a few tags
-      if( Build.VERSION.SDK_INT <= 15 )
+      if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 )
         command += " MyApp:v dalvikvm:v System.err:v *:s";
       Process process = Runtime.getRuntime().exec(command);
       StringBuilder s = new StringBuilder();
@@ -297,7 +297,7 @@ public class OTTApplication extends Application {
    */
   public void handleUncaughtException(Thread thread, Throwable e) {
 
-    Log.e("OTT-PLAY", "handleUncaughtException: ",e);
+    Log.e(TAG, "handleUncaughtException: ",e);
     String log = extractLog();
     PostLog post = new PostLog();
     try {
