@@ -175,10 +175,10 @@ public class JSAppInterface {
     }
 
     @JavascriptInterface
-    public void videoSetSrcDash(String src, String usag1, String id1) {
+    public void videoSetSrcDash(String src, String usagInput, String idInput) {
         videoSrc = src;
-        usag = usag1;
-        id = id1;
+        usag = usagInput;
+        id = idInput;
         Log.d(TAG, "videoSetSrc: " + videoSrc);
         ((Activity)ctx).runOnUiThread(new Runnable() {
             public void run() {
@@ -599,10 +599,10 @@ public class JSAppInterface {
 
     @JavascriptInterface
     public String getVideoFrameRate() {
-        float frameRecord = ((MainActivity)ctx).getVideoFramerate();
+        float frameRate = ((MainActivity)ctx).getVideoFramerate();
         String frameString = "";
-        if (frameRecord > 0) {
-            frameString = String.valueOf(frameRecord);
+        if (frameRate > 0) {
+            frameString = String.valueOf(frameRate);
         }
         Log.d(TAG, "getVideoFrameRate: " + frameString);
         return frameString;
