@@ -84,7 +84,6 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
     ExoPlayer player, pipPlayer;
     MediaPlayer mediaPlayer;
     PlayerType playerType = PlayerType.EXO;
-    private String source = "";
     private boolean sourceDash, isWebPlayerLoadAndStart, autoRefreshRate, useAmlogicFix, useRLKeyForVolume;
     private int defaultRefreshRate, volume = 100, bufferPercent;
     private int mediaBufferMs = DefaultLoadControl.DEFAULT_MIN_BUFFER_MS;
@@ -240,7 +239,7 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
         Log.d(TAG, "switchPlayerType " + type);
         playerType = type;
         buildPlayer();
-        if (!source.isEmpty()) play(source, sourceDash);
+        if (!jsInterface.videoSrc.isEmpty()) play(jsInterface.videoSrc, sourceDash);
     }
 
     private MediaSource mediaSource(String src, boolean dash) {
@@ -259,7 +258,6 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
     }
 
     private void play(String src, boolean dash) {
-        source = src;
         sourceDash = dash;
         if (player != null) {
             player.setMediaSource(mediaSource(src, dash));
@@ -338,7 +336,7 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
     }
 
     public int getVolume() {
-        return player != null ? Math.round(player.getVolume() * 100) : volume;
+        return volume;
     }
 
     public int getMediaBufferLen() {
@@ -665,7 +663,7 @@ public class MainActivity extends Activity implements Player.Listener, MediaPlay
     }
 
     private void dialogResult(String path) {
-        send2JS(jsInterface.getJsDialogCallback(), path == null ? "0,''" : "1,'" + path.replace("'", "\\'") + "'");
+        send2JS(jsInterface.getJsDialogCallback(), path == null ? "0,''" : "1,'" + path.replace("\\", "\\\\").replace("'", "\\'") + "'");
     }
 
     /**
